@@ -92,11 +92,13 @@ public final class Settings {
     long price(String id) {
         Long configured = prices.get(id);
         if (configured != null) return configured;
-        // Unlisted items get a fallback by name, checked in order, so an id containing both chaos
-        // and draconic gets the chaos price.
-        long fallback = id.contains("chaotic") || id.contains("chaos") ? 32_000_000L
-                : id.contains("draconic") || id.contains("awakened") ? 8_000_000L
-                : id.contains("wyvern") ? 2_000_000L : 65_536L;
+        // Unlisted items get a fallback by the name after the namespace (which itself holds
+        // "draconic"), checked in order, so a name containing both chaos and draconic gets the
+        // chaos price.
+        String name = id.substring(id.indexOf(':') + 1);
+        long fallback = name.contains("chaotic") || name.contains("chaos") ? 32_000_000L
+                : name.contains("draconic") || name.contains("awakened") ? 8_000_000L
+                : name.contains("wyvern") ? 2_000_000L : 65_536L;
         if (fallback > maximumValue) throw new IllegalArgumentException("Fallback exceeds maximumValue: " + id);
         return fallback;
     }
