@@ -105,7 +105,7 @@ public final class Example {
     }
 
     /** A fusion of four: the catalyst counted four times, each injector drained once. */
-    private static RecipeHolder<FusionRecipe> fusion(String output, String catalyst, String... injectors) {
+    static RecipeHolder<FusionRecipe> fusion(String output, String catalyst, String... injectors) {
         return new RecipeHolder<>(id(output), new FusionRecipe(new ItemStack(item(output), 4),
                 new Ingredient(new ItemStack(item(catalyst), 4)),
                 Arrays.stream(injectors).map(id -> new FusionRecipe.FusionIngredient(
