@@ -12,7 +12,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import moze_intel.projecte.api.mapper.IEMCMapper;
 import moze_intel.projecte.api.mapper.arithmetic.IValueArithmetic;
 import moze_intel.projecte.api.mapper.collector.IMappingCollector;
 import moze_intel.projecte.api.nss.AbstractNSSTag;
@@ -263,9 +262,7 @@ final class BaselineSnapshot {
             );
         }
 
-        var tagMapper = new TagMapper();
-
-        if (MappingConfig.isEnabled((IEMCMapper<NormalizedSimpleStack, Long>) tagMapper)) {
+        if (MappingConfig.isEnabled(new TagMapper())) {
             for (NSSTag tag : AbstractNSSTag.getAllCreatedTags()) {
                 limit.check();
                 // The tag edge count continues from normalEdges, so the limit applies to normal
@@ -341,7 +338,7 @@ final class BaselineSnapshot {
 
         var verified = new HashSet<NormalizedSimpleStack>();
 
-        var type = (RecipeType<?>) BuiltInRegistries.RECIPE_TYPE.get(
+        var type = BuiltInRegistries.RECIPE_TYPE.get(
                 ResourceLocation.parse("draconicevolution:fusion_crafting")
         );
 
