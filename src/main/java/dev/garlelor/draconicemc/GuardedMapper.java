@@ -156,9 +156,9 @@ public final class GuardedMapper implements IEMCMapper<NormalizedSimpleStack, Lo
                 }
                 // The larger of the configured or fallback price and the recalculated value wins;
                 // e.g. configured 8,000,000 and recalculated 9,000,000 gives 9,000,000.
-                long configured = Math.max(settings.price(id), recalculated);
-                proposed.put(id, configured);
-                priceSources.put(id, recalculated >= configured && recalculated > 0L
+                long price = Math.max(settings.price(id), recalculated);
+                proposed.put(id, price);
+                priceSources.put(id, recalculated >= price && recalculated > 0L
                         ? (targets.containsKey(id) ? "Explicit high-tier material anchor" : "Recalculated native recipe graph")
                         : (settings.prices.containsKey(id) ? "Configured price catalog; not a recipe-derived value" : "Configured-tier fallback; review this unknown item"));
             }
