@@ -21,7 +21,7 @@ import moze_intel.projecte.shaded.org.apache.commons.math3.fraction.BigFraction;
 
 import org.junit.jupiter.api.Test;
 
-/** One test a job of the mod, run as the example runs it; the example's start is job 1. */
+/** One test for each thing the mod does, run from the example's world as the example runs it. */
 class JobsTest {
     static final Path SETTINGS = Settings.directory().resolve("settings.json");
 
